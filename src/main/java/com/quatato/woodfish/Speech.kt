@@ -33,7 +33,7 @@ class Speech(private val act: MainActivity) : TextToSpeech.OnInitListener {
     private val focusReq: AudioFocusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(attrs).setOnAudioFocusChangeListener { ch -> when(ch){
         AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> { lostByCall = true; act.js("window.__apkFocus && window.__apkFocus(0)") }
         AudioManager.AUDIOFOCUS_LOSS -> { lostByCall = false; act.js("window.__apkFocus && window.__apkFocus(0)"); giveUp() }
-        AudioManager.AUDIOFOCUS_GAIN -> if (lostByCall) { lostByCall = false; act.js("window.__apkFocus && window.__apkFocus(1)") }
+        AudioManager.AUDIOFOCUS_GAIN -> if (lostByCall) { lostByCall = false; act.js("window.__apkFocus && window.__apkFocus(1)"); releaseLater() }
     } }.build()   // 暫時失去焦點（如來電）→ 通知 JS 暫停，重新取得後恢復；永久失去 → 放棄焦點
     @Volatile private var hasFocus = false   // 目前是否持有音訊焦點
 

@@ -93,8 +93,10 @@ class MainActivityTest {
         up(); apk.speak("一", "", 1f); idle()
         val change = am.lastAudioFocusRequest.listener
         change.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT); assertEquals("window.__apkFocus(0)", js())
-        idle(5); assertFalse(released())   // 來電期間保留焦點
+        apk.stop(); idle(5); assertFalse(released())   // 來電期間停下仍保留焦點
         change.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN); assertEquals("window.__apkFocus(1)", js())
+        idle(4); assertTrue(released())   // 來電結束後延遲釋放
+        ReflectionHelpers.setField(am, "lastAbandonedAudioFocusRequest", null); apk.speak("二", "", 1f); idle()
         change.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS); assertEquals("window.__apkFocus(0)", js()); assertTrue(released())
     }
 
