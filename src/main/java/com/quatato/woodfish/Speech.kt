@@ -75,7 +75,7 @@ class Speech(private val act: MainActivity) : TextToSpeech.OnInitListener {
     }
 
     /** 將中文語系對應為 zh / zh-XX（粵語為 zh-HK）；非中文回傳 null。 */
-    private fun zhLang(l: java.util.Locale): String? = when (l.language.lowercase(java.util.Locale.ROOT)) { "zh","cmn" -> if (l.country.uppercase(java.util.Locale.ROOT).isEmpty()) "zh" else "zh-${l.country.uppercase(java.util.Locale.ROOT)}"; "yue" -> "zh-HK"; else -> null }
+    private fun zhLang(l: Locale): String? = when (l.language.lowercase(Locale.ROOT)) { "zh","cmn" -> if (l.country.uppercase(Locale.ROOT).isEmpty()) "zh" else "zh-${l.country.uppercase(Locale.ROOT)}"; "yue" -> "zh-HK"; else -> null }
 
     /** 已裝中文音色的 JSON 列表（名稱、語系、是否需連網）；都沒有時若系統支援 zh-TW 則加一筆預設項。 */
     @Throws(JSONException::class)
@@ -87,7 +87,7 @@ class Speech(private val act: MainActivity) : TextToSpeech.OnInitListener {
         for ((v, lang) in pairs) put(JSONObject().put("name", v.name).put("lang", lang).put("net", v.isNetworkConnectionRequired))   // net=需連網
         // LANG_AVAILABLE is 0 and higher values mean closer matches, so any non-negative result
         // counts as supported.
-        if (length() == 0 && tts.isLanguageAvailable(java.util.Locale.TAIWAN) >= TextToSpeech.LANG_AVAILABLE)   // 負值表示不支援
+        if (length() == 0 && tts.isLanguageAvailable(Locale.TAIWAN) >= TextToSpeech.LANG_AVAILABLE)   // 負值表示不支援
             put(JSONObject().put("name", "手機預設中文語音").put("lang", "zh-TW").put("net", false))
     }.toString()
 
@@ -97,7 +97,7 @@ class Speech(private val act: MainActivity) : TextToSpeech.OnInitListener {
         if (!ready) return ""
         tts.stop()
         val v = try { tts.voices?.firstOrNull { it.name == voice } } catch(_:Exception){ null }
-        if (v != null) tts.setVoice(v) else tts.setLanguage(java.util.Locale.TAIWAN)   // 找不到指定音色時改用 zh-TW
+        if (v != null) tts.setVoice(v) else tts.setLanguage(Locale.TAIWAN)   // 找不到指定音色時改用 zh-TW
         // For example, 5.0 becomes 3.0 and 0.1 becomes 0.3.
         tts.setSpeechRate(rate.coerceIn(0.3f, 3.0f))
         // Set before onStart arrives, so a pending release cannot drop focus in between.
