@@ -42,7 +42,7 @@ class Speech(private val act: MainActivity) : TextToSpeech.OnInitListener {
     /**
      * Rechecked when it runs, so a new speak() within the delay, or a transient loss, keeps focus.
      */
-    private val release = Runnable { if (!speaking && lostByCall != true) giveUp() }
+    private val release = Runnable { if (!speaking && !lostByCall) giveUp() }
     /**
      * Cancels any pending release first, so a sentence starting within 4 s reuses the held focus;
      * a refused or failed request leaves hasFocus false.
