@@ -47,7 +47,7 @@ class Speech(private val act: MainActivity) : TextToSpeech.OnInitListener {
      * Cancels any pending release first, so a sentence starting within 4 s reuses the held focus;
      * a refused or failed request leaves hasFocus false.
      */
-    private fun grab(){ main.removeCallbacks(release); if (hasFocus) return; val ok = try { am.requestAudioFocus(focusReq) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED }catch(_:Exception){ false }; hasFocus = ok }
+    private fun grab(){ main.removeCallbacks(release); if (hasFocus) return; hasFocus = try { am.requestAudioFocus(focusReq) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED }catch(_:Exception){ false } }
     private fun giveUp(){ main.removeCallbacks(release); if (hasFocus) { hasFocus = false; try { am.abandonAudioFocusRequest(focusReq) } catch(_:Exception) {} } }
     private fun releaseLater(){ main.removeCallbacks(release); main.postDelayed(release, 4000L) }   // 延遲釋放，避免每句之間反覆釋放再取得焦點
 
